@@ -68,11 +68,11 @@ public class DozeComponentFactory {
       return new DozeLightTrigger(context, eventSource, sensorManager, sensor, handler);
     }
 
-    private DozeTimeoutUi createTimeoutUi(Context context, SensorManager sensorManager, DozeUi ui, 
+    private DozeTriggers createTimeoutUi(Context context, SensorManager sensorManager, DozeUi ui, 
                                           AlarmManager alarmManager, DozeSettings dozeSettings, 
                                           DozeSettingsProvider dozeSettingsProvider, Handler mHandler, 
                                           WakeLocker dozeWakeLock, DozeController machine) {
-      return new DozeTimeoutUi(context, machine, ui, 
+      return new DozeTriggers(context, machine, ui, 
                                alarmManager, dozeSettings, 
                                dozeSettingsProvider, sensorManager, mHandler, dozeWakeLock, true);
     }

@@ -14,6 +14,8 @@ import android.hardware.SensorManager;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.htc.doze.DozeController.DozeMode;
+import com.htc.doze.DozeController.DozeTrigger;
 import com.htc.doze.util.DozeSettings;
 import com.htc.doze.util.Preconditions;
 import com.htc.doze.util.Reflection;
@@ -25,7 +27,7 @@ import java.util.function.IntConsumer;
 /**
  * Translates external events to doze state changes.
  */
-public class DozeTriggers implements DozeMachine.Listener {
+public class DozeTriggers implements DozeTrigger {
 
     /**
      * Resolved by name at runtime. The same string is added to the receiver's filter and compared
@@ -33,9 +35,9 @@ public class DozeTriggers implements DozeMachine.Listener {
      */
     private final String userSwitchAction = Reflection.getStaticString("android.content.Intent", "ACTION_USER_SWITCHED");
     final Context context;
-    private final DozeMachine dozeMachine;
+    private final DozeController dozeMachine;
     private final DozeSettings dozeSettings;
-    private final DozeParameters dozeParameters;
+    private final DozeSettingsProvider dozeParameters;
     private final SensorManager sensorManager;
     private final Handler handler;
     private final WakeLocker wakeLock;
@@ -54,11 +56,11 @@ public class DozeTriggers implements DozeMachine.Listener {
     private long lastSensorTime;
 
     public DozeTriggers(Context context,
-            DozeMachine dozeMachine,
+            DozeController dozeMachine,
             DozeUi dozeHost,
             AlarmManager alarmManager,
             DozeSettings dozeSettings,
-            DozeParameters dozeParameters,
+            DozeSettingsProvider dozeParameters,
             SensorManager sensorManager,
             Handler handler,
             WakeLocker wakeLock,
@@ -148,11 +150,11 @@ public class DozeTriggers implements DozeMachine.Listener {
      */
     private void onProxChanged(boolean state) {
         boolean touchable = !state;
-        final DozeMachine.State machineState = dozeMachine.getState();
-        final boolean paused = machineState == DozeMachine.State.DOZE_AOD_PAUSED;
-        final boolean pausing = machineState == DozeMachine.State.DOZE_AOD_PAUSING;
-        final boolean aod = machineState == DozeMachine.State.DOZE_AOD;
-        if (machineState == DozeMachine.State.DOZE_PULSING) {
+        final DozeMode machineState = dozeMachine.getState();
+        final boolean paused = machineState == DozeMode.DOZE_AOD_PAUSED;
+        final boolean pausing = machineState == DozeMode.DOZE_AOD_PAUSING;
+        final boolean aod = machineState == DozeMode.DOZE_AOD;
+        if (machineState == DozeMode.DOZE_PULSING) {
             DozeLog.logDebug("DozeTriggers: Prox changed, ignore touch = " + touchable);
         }
         if (state && (paused || pausing)) {
@@ -160,15 +162,15 @@ public class DozeTriggers implements DozeMachine.Listener {
             // The host is refreshed before the transition, so it is already up to date when
             // DOZE_AOD is entered.
             dozeHost.refresh();
-            dozeMachine.transitionTo(DozeMachine.State.DOZE_AOD);
+            dozeMachine.requestState(DozeMode.DOZE_AOD);
         } else if (touchable && aod) {
             DozeLog.logDebug("DozeTriggers: Prox NEAR, pausing AOD");
-            dozeMachine.transitionTo(DozeMachine.State.DOZE_AOD_PAUSING);
+            dozeMachine.requestState(DozeMode.DOZE_AOD_PAUSING);
         }
     }
 
     @Override
-    public void onTransition(DozeMachine.State oldState, DozeMachine.State newState) {
+    public void onTransition(DozeMode oldState, DozeMode newState) {
         switch (newState) {
         case INITIALIZED:
             // The receiver and listener are registered before maybeFinish, because maybeFinish may
@@ -180,12 +182,12 @@ public class DozeTriggers implements DozeMachine.Listener {
         case DOZE_AOD:
             // Only reached for DOZE_AOD, so this always passes true. DOZE enters at the next case
             // and skips it.
-            sensorController.setAodActive(newState != DozeMachine.State.DOZE);
+            sensorController.setAodActive(newState != DozeMode.DOZE);
             // fall through
         case DOZE:
             // Coming straight from INITIALIZED, the sensor controller has not run yet, so there is
             // nothing to reset.
-            if (oldState != DozeMachine.State.INITIALIZED) {
+            if (oldState != DozeMode.INITIALIZED) {
                 sensorController.reset();
             }
             sensorController.setProximityEnabled(true);
@@ -217,7 +219,7 @@ public class DozeTriggers implements DozeMachine.Listener {
     private void maybeFinish() {
         final boolean carMode = uiModeManager.getCurrentModeType() == Configuration.UI_MODE_TYPE_CAR;
         if (carMode || dozeHost.isAodEnabled()) {
-            dozeMachine.transitionTo(DozeMachine.State.FINISH);
+            dozeMachine.requestState(DozeMode.FINISH);
         }
     }
 
@@ -246,7 +248,7 @@ public class DozeTriggers implements DozeMachine.Listener {
      * Paused, pausing and pulsing states do not count as dozing.
      */
     private boolean isDozing() {
-        return dozeMachine.getState() == DozeMachine.State.DOZE || dozeMachine.getState() == DozeMachine.State.DOZE_AOD;
+        return dozeMachine.getState() == DozeMode.DOZE || dozeMachine.getState() == DozeMode.DOZE_AOD;
     }
 
     private void exitPulse(int reason) {
@@ -279,7 +281,7 @@ public class DozeTriggers implements DozeMachine.Listener {
                 requestPulse(0, false);
             }
             if (UiModeManager.ACTION_ENTER_CAR_MODE.equals(intent.getAction())) {
-                dozeMachine.transitionTo(DozeMachine.State.FINISH);
+                dozeMachine.requestState(DozeMode.FINISH);
             }
             if (userSwitchAction.equals(intent.getAction())) {
                 sensorController.onUserSwitched();

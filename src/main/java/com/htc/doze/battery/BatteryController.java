@@ -34,8 +34,8 @@ public class BatteryController extends BroadcastReceiver {
     }
 
     private BatteryController(Context context) {
-        registerReceiver(context);
         wakeLock = new PowerWakeLock(context, "AOD_BatteryController");
+        registerReceiver(context);
     }
 
     private void destroy(Context context) {

@@ -5,6 +5,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.SystemClock;
 
+import com.htc.doze.DozeController.DozeMode;
+import com.htc.doze.DozeController.DozeTrigger;
 import com.htc.doze.util.AlarmTimeout;
 import com.htc.doze.util.DozeSettings;
 import com.htc.doze.util.Reflection;
@@ -16,7 +18,7 @@ import java.util.GregorianCalendar;
 /**
  * Shows the doze UI in timeout mode.
  */
-public class DozeUi2 implements DozeMachine.Listener {
+public class DozeUiBase implements DozeTrigger {
 
     /**
      * A pulse ends after 15 s without a touch. Each onComplete restarts the full 15 s.
@@ -25,7 +27,7 @@ public class DozeUi2 implements DozeMachine.Listener {
 
     protected final AlarmTimeout timeTickAlarm;
     protected final DozeUi dozeHost;
-    protected final DozeMachine dozeMachine;
+    protected final DozeController dozeMachine;
     protected final WakeLocker dozeWakeLock;
     protected long lastTickTime = 0L;
     protected DozeSettings settings;
@@ -33,8 +35,8 @@ public class DozeUi2 implements DozeMachine.Listener {
     private final Context context;
     private boolean pulsing = false;
 
-    public DozeUi2(Context context, AlarmManager alarmManager,
-            DozeMachine machine, WakeLocker wakeLock, DozeUi host, Handler handler) {
+    public DozeUiBase(Context context, AlarmManager alarmManager,
+            DozeController machine, WakeLocker wakeLock, DozeUi host, Handler handler) {
         this.context = context;
         this.dozeMachine = machine;
         this.dozeWakeLock = wakeLock;
@@ -53,7 +55,7 @@ public class DozeUi2 implements DozeMachine.Listener {
         public void run() {
             if (pulsing) {
                 pulsing = false;
-                dozeMachine.transitionTo(DozeMachine.State.DOZE_PULSE_DONE);
+                dozeMachine.requestState(DozeMode.DOZE_PULSE_DONE);
             }
         }
     };
@@ -70,7 +72,7 @@ public class DozeUi2 implements DozeMachine.Listener {
     private void startPulse(int reason) {
         if (!dozeMachine.isPulseBlocked()) {
             if (!pulsing) {
-                dozeMachine.transitionTo(DozeMachine.State.DOZE_PULSING);
+                dozeMachine.requestState(DozeMode.DOZE_PULSING);
                 // Set before rescheduleTimeout, which does nothing while pulsing is false. A
                 // second request while pulsing does not extend the timeout.
                 pulsing = true;
@@ -91,7 +93,7 @@ public class DozeUi2 implements DozeMachine.Listener {
     }
 
     @Override
-    public void onTransition(DozeMachine.State oldState, DozeMachine.State newState) {
+    public void onTransition(DozeMode oldState, DozeMode newState) {
         // While pulses are blocked, nothing is done, including cancelling a pending timeout.
         if (dozeMachine.isPulseBlocked()) {
             return;
@@ -145,7 +147,7 @@ public class DozeUi2 implements DozeMachine.Listener {
         cancelTimeout(oldState);
     }
 
-    private void cancelTimeout(DozeMachine.State oldState) {
+    private void cancelTimeout(DozeMode oldState) {
         switch(oldState) {
         case DOZE_PULSING: {
             handler.removeCallbacks(timeoutRunnable);
@@ -200,6 +202,12 @@ public class DozeUi2 implements DozeMachine.Listener {
         c.set(Calendar.SECOND, 0);
         c.add(Calendar.MINUTE, 1);
         return c.getTimeInMillis();
+    }
+
+    /**
+     * Holds nothing: the tick posts it only to hold the wake lock while the handler runs it.
+     */
+    static void runPosted() {
     }
 
     protected void onTimeTick() {

@@ -1,0 +1,233 @@
+package com.htc.doze;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlarmManager;
+import android.app.Application;
+import android.app.UiModeManager;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
+import android.os.BatteryManager;
+import android.os.SystemClock;
+import android.provider.Settings;
+import android.view.Display;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import com.htc.doze.DozeController.DozeMode;
+import com.htc.doze.battery.BatteryController;
+import com.htc.doze.util.DozeSettings;
+import com.htc.doze.view.AodClockView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.SensorEventBuilder;
+import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.shadows.ShadowSensorManager;
+
+import java.util.Calendar;
+import java.util.concurrent.TimeUnit;
+
+@RunWith(RobolectricTestRunner.class)
+public class DozeServiceTest {
+
+    private Application app;
+    private ShadowSensorManager sensors;
+    private ShadowAlarmManager alarms;
+
+    @Before
+    public void setUp() {
+        app = RuntimeEnvironment.getApplication();
+        sensors = shadowOf(app.getSystemService(SensorManager.class));
+        alarms = shadowOf(app.getSystemService(AlarmManager.class));
+        ShadowAlarmManager.setAutoSchedule(true);
+        // Noon, inside the default always-on schedule (07:00 to 22:00 every day).
+        Calendar noon = Calendar.getInstance();
+        noon.set(2026, Calendar.DECEMBER, 16, 12, 0, 30);
+        SystemClock.setCurrentTimeMillis(noon.getTimeInMillis());
+    }
+
+    @After
+    public void releaseBattery() {
+        BatteryController.getInstance(app).release(app);
+    }
+
+    @Test
+    public void dreamDozesInTimeoutModeAndShowsTheClockInAlwaysOnModeUntilItStops() throws Exception {
+        DozeService service = DreamHost.start();
+        assertEquals(DozeMode.DOZE, service.machine.getState());
+        assertEquals(Display.STATE_OFF, service.getDozeScreenState());
+        DreamHost.stop(service);
+
+        setAlwaysOn(true);
+        service = DreamHost.start();
+        AodClockView clock = (AodClockView) service.clockHost.getView();
+        assertEquals(DozeMode.DOZE_AOD, service.machine.getState());
+        assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
+        assertTrue(clock.isAttachedToWindow());
+        assertEquals(1f, clock.getAlpha(), 0f);
+        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
+                .putExtra(BatteryManager.EXTRA_LEVEL, 57)
+                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
+        ShadowLooper.idleMainLooper();
+        assertEquals("57%", clock.batteryPercentText.getText().toString());
+        assertNotNull(alarms.peekNextScheduledAlarm());
+
+        DreamHost.stop(service);
+        assertEquals(DozeMode.FINISH, service.machine.getState());
+        assertTrue(alarms.getScheduledAlarms().isEmpty());
+        assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+    }
+
+    @Test
+    public void pulseRunsTheProximityCheckShowsTheClockAndEndsAfterFifteenQuietSeconds() throws Exception {
+        Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
+        Sensor pickUp = addSensor(25);
+        DozeService service = DreamHost.start();
+        View clock = service.clockHost.getView();
+
+        app.sendBroadcast(new Intent("com.htc.doze.pulse"));
+        ShadowLooper.idleMainLooper();
+        send(proximity, 0f);
+        assertEquals(DozeMode.DOZE, service.machine.getState());
+
+        send(pickUp, 1f);
+        send(proximity, 5f);
+        assertEquals(DozeMode.DOZE_PULSING, service.machine.getState());
+        assertEquals(1f, clock.getAlpha(), 0f);
+        assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
+        TextView hour = clock.findViewById(R.id.text_current_clock_hour);
+        assertNotEquals("", hour.getText().toString());
+
+        advance(10_000);
+        long now = SystemClock.uptimeMillis();
+        clock.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        advance(10_000);
+        assertEquals(DozeMode.DOZE_PULSING, service.machine.getState());
+        advance(5_000);
+        assertEquals(DozeMode.DOZE, service.machine.getState());
+        assertEquals(0f, clock.getAlpha(), 0f);
+        assertEquals(Display.STATE_OFF, service.getDozeScreenState());
+        DreamHost.stop(service);
+    }
+
+    @Test
+    public void alwaysOnMinuteTicksRefreshTheClockAndEveryFifthSlidesIt() throws Exception {
+        setAlwaysOn(true);
+        DozeService service = DreamHost.start();
+        AodClockView clock = (AodClockView) service.clockHost.getView();
+        int margin = new DozeSettings(app).getLayoutMarginTop();
+
+        for (int minute = 1; minute <= 5; minute++) {
+            long tick = alarms.peekNextScheduledAlarm().triggerAtTime;
+            clock.currentMinuteText.setText("");
+            advance(tick - SystemClock.elapsedRealtime());
+            assertEquals(String.format("%02d", minute), clock.currentMinuteText.getText().toString());
+            assertTrue(alarms.peekNextScheduledAlarm().triggerAtTime > tick);
+            assertEquals(minute == 5, margin != new DozeSettings(app).getLayoutMarginTop());
+        }
+        DreamHost.stop(service);
+    }
+
+    @Test
+    public void proximityPausesTheAlwaysOnClockAndBringsItBack() throws Exception {
+        Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
+        setAlwaysOn(true);
+        DozeService service = DreamHost.start();
+        AodClockView clock = (AodClockView) service.clockHost.getView();
+
+        send(proximity, 0f);
+        assertEquals(DozeMode.DOZE_AOD_PAUSING, service.machine.getState());
+        advance(10_000);
+        assertEquals(DozeMode.DOZE_AOD_PAUSED, service.machine.getState());
+        assertEquals(Display.STATE_OFF, service.getDozeScreenState());
+        assertNull(alarms.peekNextScheduledAlarm());
+
+        clock.currentMinuteText.setText("");
+        send(proximity, 5f);
+        assertEquals(DozeMode.DOZE_AOD, service.machine.getState());
+        assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
+        assertNotEquals("", clock.currentMinuteText.getText().toString());
+        assertNotNull(alarms.peekNextScheduledAlarm());
+        DreamHost.stop(service);
+    }
+
+    @Test
+    public void carModeEndsTheDozeAndUserSwitchRegistersTheSensorsAgain() throws Exception {
+        UiModeManager uiMode = app.getSystemService(UiModeManager.class);
+        shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
+        assertEquals(DozeMode.FINISH, DreamHost.start().machine.getState());
+        shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
+
+        Sensor pickUp = addSensor(25);
+        sensors.setForceListenersToFail(true);
+        DozeService service = DreamHost.start();
+        sensors.setForceListenersToFail(false);
+        app.sendBroadcast(new Intent(Intent.ACTION_USER_SWITCHED));
+        ShadowLooper.idleMainLooper();
+        send(pickUp, 1f);
+        assertEquals(DozeMode.DOZE_PULSING, service.machine.getState());
+
+        app.sendBroadcast(new Intent(UiModeManager.ACTION_ENTER_CAR_MODE));
+        ShadowLooper.idleMainLooper();
+        assertEquals(DozeMode.FINISH, service.machine.getState());
+    }
+
+    @Test
+    public void screenStateFollowsTheStatesAndTheLightSensor() throws Exception {
+        Sensor light = addSensor(Sensor.TYPE_LIGHT);
+        Sensor proximity = addSensor(Sensor.TYPE_PROXIMITY);
+        setAlwaysOn(true);
+        DozeService service = DreamHost.start();
+        assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
+
+        send(light, 0.5f);
+        assertEquals(Display.STATE_OFF, service.getDozeScreenState());
+        send(light, 40f);
+        assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
+
+        send(light, 0.5f);
+        send(proximity, 0f);
+        advance(10_000);
+        assertEquals(Display.STATE_OFF, service.getDozeScreenState());
+        send(light, 40f);
+        assertEquals(Display.STATE_OFF, service.getDozeScreenState());
+        send(proximity, 5f);
+        assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
+        DreamHost.stop(service);
+    }
+
+    private void setAlwaysOn(boolean on) {
+        Settings.Secure.putInt(app.getContentResolver(), "doze_always_on", on ? 1 : 0);
+    }
+
+    private Sensor addSensor(int type) {
+        Sensor sensor = ShadowSensor.newInstance(type);
+        shadowOf(sensor).setMaximumRange(5f);
+        sensors.addSensor(sensor);
+        return sensor;
+    }
+
+    private void send(Sensor sensor, float value) {
+        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { value }).build(), sensor);
+        ShadowLooper.idleMainLooper();
+    }
+
+    private static void advance(long millis) {
+        ShadowLooper.idleMainLooper(millis, TimeUnit.MILLISECONDS);
+    }
+}
