@@ -56,9 +56,7 @@ public class DozeServiceTest {
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.setAutoSchedule(true);
         // Noon, inside the default always-on schedule (07:00 to 22:00 every day).
-        Calendar noon = Calendar.getInstance();
-        noon.set(2026, Calendar.DECEMBER, 16, 12, 0, 30);
-        SystemClock.setCurrentTimeMillis(noon.getTimeInMillis());
+        setWallClock(16, 12, 0);
     }
 
     @After
@@ -209,6 +207,56 @@ public class DozeServiceTest {
         send(proximity, 5f);
         assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
         DreamHost.stop(service);
+    }
+
+    @Test
+    public void alwaysOnSleepsOutsideTheScheduleAndWakesAtItsStart() throws Exception {
+        setAlwaysOn(true);
+        setWallClock(17, 6, 0);
+        new DozeSettings(app).setHourlyEnd(wallClock(17, 7, 2));
+        DozeService service = DreamHost.start();
+        assertEquals(DozeMode.DOZE_REQUEST_SLEEP, service.machine.getState());
+        assertEquals(Display.STATE_OFF, service.getDozeScreenState());
+        // Robolectric's elapsed and wall clocks are one clock: the wake alarm is at 07:00.
+        long wake = alarms.peekNextScheduledAlarm().triggerAtTime;
+        assertEquals(wallClock(17, 7, 0), wake);
+
+        advance(wake - SystemClock.elapsedRealtime());
+        assertEquals(DozeMode.DOZE_AOD, service.machine.getState());
+        assertEquals(Display.STATE_DOZE, service.getDozeScreenState());
+        advance(2 * 60_000);
+        assertEquals(DozeMode.DOZE_REQUEST_SLEEP, service.machine.getState());
+        assertEquals(wallClock(18, 7, 0), alarms.peekNextScheduledAlarm().triggerAtTime);
+        DreamHost.stop(service);
+    }
+
+    @Test
+    public void neverSleepsWithTheScheduleOffOrInTimeoutMode() throws Exception {
+        setWallClock(17, 6, 0);
+        DozeService service = DreamHost.start();
+        assertEquals(DozeMode.DOZE, service.machine.getState());
+        DreamHost.stop(service);
+
+        setAlwaysOn(true);
+        new DozeSettings(app).setScheduleEnabled(false);
+        service = DreamHost.start();
+        assertEquals(DozeMode.DOZE_AOD, service.machine.getState());
+        DreamHost.stop(service);
+    }
+
+    /**
+     * Sets the wall clock to hour:minute:30 on that day of December 2026 (the 16th is a
+     * Wednesday). Robolectric's clock only moves forward.
+     */
+    static void setWallClock(int day, int hour, int minute) {
+        SystemClock.setCurrentTimeMillis(wallClock(day, hour, minute) + 30_000);
+    }
+
+    static long wallClock(int day, int hour, int minute) {
+        Calendar time = Calendar.getInstance();
+        time.clear();
+        time.set(2026, Calendar.DECEMBER, day, hour, minute);
+        return time.getTimeInMillis();
     }
 
     private void setAlwaysOn(boolean on) {
