@@ -46,13 +46,11 @@ import java.util.concurrent.TimeUnit;
 public class DozeServiceTest {
 
     private Application app;
-    private ShadowSensorManager sensors;
     private ShadowAlarmManager alarms;
 
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        sensors = shadowOf(app.getSystemService(SensorManager.class));
         alarms = shadowOf(app.getSystemService(AlarmManager.class));
         ShadowAlarmManager.setAutoSchedule(true);
         // Noon, inside the default always-on schedule (07:00 to 22:00 every day).
@@ -172,9 +170,9 @@ public class DozeServiceTest {
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
 
         Sensor pickUp = addSensor(25);
-        sensors.setForceListenersToFail(true);
+        sensors().setForceListenersToFail(true);
         DozeService service = DreamHost.start();
-        sensors.setForceListenersToFail(false);
+        sensors().setForceListenersToFail(false);
         app.sendBroadcast(new Intent(Intent.ACTION_USER_SWITCHED));
         ShadowLooper.idleMainLooper();
         send(pickUp, 1f);
@@ -263,16 +261,20 @@ public class DozeServiceTest {
         Settings.Secure.putInt(app.getContentResolver(), "doze_always_on", on ? 1 : 0);
     }
 
-    private Sensor addSensor(int type) {
+    static Sensor addSensor(int type) {
         Sensor sensor = ShadowSensor.newInstance(type);
         shadowOf(sensor).setMaximumRange(5f);
-        sensors.addSensor(sensor);
+        sensors().addSensor(sensor);
         return sensor;
     }
 
-    private void send(Sensor sensor, float value) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { value }).build(), sensor);
+    static void send(Sensor sensor, float value) {
+        sensors().sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { value }).build(), sensor);
         ShadowLooper.idleMainLooper();
+    }
+
+    private static ShadowSensorManager sensors() {
+        return shadowOf(RuntimeEnvironment.getApplication().getSystemService(SensorManager.class));
     }
 
     private static void advance(long millis) {

@@ -11,6 +11,7 @@ import android.service.dreams.IDreamManager;
 import android.service.dreams.IDreamService;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowServiceManager;
 
@@ -28,7 +29,11 @@ final class DreamHost {
         IDreamManager manager = (IDreamManager) Proxy.newProxyInstance(DreamHost.class.getClassLoader(),
                 new Class<?>[] { IDreamManager.class }, (proxy, method, args) -> {
                     if (method.getName().equals("startDreamActivity")) {
-                        Robolectric.buildActivity(DreamActivity.class, (Intent) args[0]).setup();
+                        ActivityController<DreamActivity> activity =
+                                Robolectric.buildActivity(DreamActivity.class, (Intent) args[0]);
+                        // The system starts the dream activity with its own dream theme.
+                        activity.get().setTheme(com.android.internal.R.style.Theme_Dream);
+                        activity.setup();
                     }
                     return null;
                 });

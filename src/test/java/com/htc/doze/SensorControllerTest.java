@@ -1,9 +1,10 @@
 package com.htc.doze;
 
+import static com.htc.doze.DozeServiceTest.addSensor;
+import static com.htc.doze.DozeServiceTest.send;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.hardware.Sensor;
@@ -15,10 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowLooper;
-import org.robolectric.shadows.ShadowSensor;
-import org.robolectric.shadows.ShadowSensorManager;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -28,7 +26,6 @@ import java.util.concurrent.TimeUnit;
 public class SensorControllerTest {
 
     private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowSensorManager sensors = shadowOf(app.getSystemService(SensorManager.class));
     private final List<Integer> pickUps = new ArrayList<>();
     private final List<Boolean> proximity = new ArrayList<>();
     private final SensorController controller = new SensorController(app, null,
@@ -67,16 +64,5 @@ public class SensorControllerTest {
         controller.setProximityMonitoring(false);
         send(sensor, 5f);
         assertEquals(List.of(false, true), proximity);
-    }
-
-    private Sensor addSensor(int type) {
-        Sensor sensor = ShadowSensor.newInstance(type);
-        shadowOf(sensor).setMaximumRange(5f);
-        sensors.addSensor(sensor);
-        return sensor;
-    }
-
-    private void send(Sensor sensor, float value) {
-        sensors.sendSensorEventToListeners(SensorEventBuilder.newBuilder(sensor, new float[] { value }).build(), sensor);
     }
 }
