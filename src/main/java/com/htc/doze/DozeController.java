@@ -96,15 +96,12 @@ public class DozeController {
         if (requests.size() > 1) {
             return;
         }
-        wakeLock.acquire();
-        try {
+        wakeLock.runWithLock(() -> {
             while (!requests.isEmpty()) {
                 transition(requests.peek());
                 requests.remove();
             }
-        } finally {
-            wakeLock.release();
-        }
+        }).run();
     }
 
     /**

@@ -63,13 +63,8 @@ public class SensorController {
                 return;
             }
             nextPickUpTime = now + settingsProvider.d();
-            wakeLock.acquire();
-            try {
-                // A gesture has no screen position.
-                callback.onSensor(REASON_PICK_UP, false, -1, -1);
-            } finally {
-                wakeLock.release();
-            }
+            // A gesture has no screen position.
+            wakeLock.runWithLock(() -> callback.onSensor(REASON_PICK_UP, false, -1, -1)).run();
         }
 
         @Override
