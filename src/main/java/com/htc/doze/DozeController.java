@@ -34,10 +34,15 @@ public class DozeController {
     }
 
     /**
-     * Takes the screen state events (android.view.Display states).
+     * Takes the screen state events (android.view.Display states), and the end of the doze.
      */
     public interface DozeEventSource {
         void onEvent(int state);
+
+        /**
+         * Ends the doze once the machine has reached FINISH.
+         */
+        void finish();
 
         /**
          * Hands each event on to the source given to its constructor.
@@ -53,9 +58,15 @@ public class DozeController {
             public void onEvent(int state) {
                 upstream.onEvent(state);
             }
+
+            @Override
+            public void finish() {
+                upstream.finish();
+            }
         }
     }
 
+    private final DozeEventSource eventSource;
     private final DozeSettings settings;
     private final WakeLocker wakeLock;
     private final ArrayDeque<DozeMode> requests = new ArrayDeque<>();
@@ -64,6 +75,7 @@ public class DozeController {
     private int pulseReason;
 
     public DozeController(DozeEventSource eventSource, DozeSettings settings, WakeLocker wakeLock) {
+        this.eventSource = eventSource;
         this.settings = settings;
         this.wakeLock = wakeLock;
     }
@@ -123,6 +135,9 @@ public class DozeController {
         DozeLog.traceState(newState);
         for (DozeTrigger trigger : triggers) {
             trigger.onTransition(oldState, newState);
+        }
+        if (newState == DozeMode.FINISH) {
+            eventSource.finish();
         }
         // These two move on by themselves unless a trigger asked for another state.
         boolean passing = newState == DozeMode.INITIALIZED || newState == DozeMode.DOZE_PULSE_DONE;

@@ -8,7 +8,8 @@ import com.htc.doze.clock.AodClockHost;
 
 /**
  * The dream that Android binds as the app's doze screen. It runs the doze part that
- * DozeComponentFactory builds and takes the screen state that its event chain sends.
+ * DozeComponentFactory builds and takes the screen state that its event chain sends. When the
+ * machine reaches FINISH, the chain's finish() is DreamService.finish(), which ends the dream.
  */
 public class DozeService extends DreamService implements DozeEventSource {
 

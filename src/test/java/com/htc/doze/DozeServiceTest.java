@@ -1,12 +1,14 @@
 package com.htc.doze;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.UiModeManager;
@@ -166,7 +168,9 @@ public class DozeServiceTest {
     public void carModeEndsTheDozeAndUserSwitchRegistersTheSensorsAgain() throws Exception {
         UiModeManager uiMode = app.getSystemService(UiModeManager.class);
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_CAR);
-        assertEquals(DozeMode.FINISH, DreamHost.start().machine.getState());
+        DozeService inCar = DreamHost.start();
+        assertEquals(DozeMode.FINISH, inCar.machine.getState());
+        assertTrue(ended(inCar));
         shadowOf(uiMode).setCurrentModeType(Configuration.UI_MODE_TYPE_NORMAL);
 
         Sensor pickUp = addSensor(25);
@@ -177,10 +181,17 @@ public class DozeServiceTest {
         ShadowLooper.idleMainLooper();
         send(pickUp, 1f);
         assertEquals(DozeMode.DOZE_PULSING, service.machine.getState());
+        assertFalse(ended(service));
 
         app.sendBroadcast(new Intent(UiModeManager.ACTION_ENTER_CAR_MODE));
         ShadowLooper.idleMainLooper();
         assertEquals(DozeMode.FINISH, service.machine.getState());
+        assertTrue(ended(service));
+    }
+
+    /** The dream has ended itself when its dream activity is finishing. */
+    private static boolean ended(DozeService service) {
+        return ((Activity) service.getWindow().getContext()).isFinishing();
     }
 
     @Test
