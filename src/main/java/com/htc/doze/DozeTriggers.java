@@ -140,6 +140,7 @@ public class DozeTriggers implements DozeTrigger {
                     flag = true;
                 }
                 DozeLog.setupLog(context, flag);
+                lastSensorTime = now;
             }
         }
     }

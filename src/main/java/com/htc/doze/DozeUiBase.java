@@ -143,7 +143,7 @@ public class DozeUiBase implements DozeTrigger {
         }
 
         // Runs after every handled transition, so leaving DOZE_PULSING always drops its pending
-        // timeout.
+        // timeout and ends the pulse.
         cancelTimeout(oldState);
     }
 
@@ -151,6 +151,7 @@ public class DozeUiBase implements DozeTrigger {
         switch(oldState) {
         case DOZE_PULSING: {
             handler.removeCallbacks(timeoutRunnable);
+            pulsing = false;
             break;
         }
         default:
