@@ -424,6 +424,8 @@ public class TimeSetActivity extends Activity {
         });
       holder.titleView.setText(displayTitles[position]);
       holder.textView.setText(displaySubtitles[position]);
+      // A reused holder still carries its previous row's listener, which setChecked would run.
+      holder.radioButton.setOnCheckedChangeListener(null);
       holder.radioButton.setChecked(selectedMap.get(position));
       holder.radioButton.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
           public void onCheckedChanged(CompoundButton button, boolean isChecked) {

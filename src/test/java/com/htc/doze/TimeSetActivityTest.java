@@ -77,6 +77,11 @@ public class TimeSetActivityTest {
         assertEquals(0, Settings.Secure.getInt(resolver, "doze_always_on", -1));
         assertFalse(activity.findViewById(R.id.set_schedule_check).isEnabled());
         assertFalse(activity.findViewById(R.id.days_ll).isEnabled());
+
+        // RecyclerView may bind row 1's holder to row 0; that must not replay row 1's choice.
+        ShadowLooper.idleMainLooper(250, java.util.concurrent.TimeUnit.MILLISECONDS);
+        list(activity).getAdapter().bindViewHolder(list(activity).getChildViewHolder(row(activity, 1)), 0);
+        assertEquals(0, Settings.Secure.getInt(resolver, "doze_always_on", -1));
     }
 
     @Test
