@@ -89,6 +89,11 @@ public class DozeServiceTest {
         assertEquals(DozeMode.FINISH, service.machine.getState());
         assertTrue(alarms.getScheduledAlarms().isEmpty());
         assertTrue(shadowOf(app).getRegisteredReceivers().isEmpty());
+
+        // Releasing again through a reference that is already released does nothing.
+        BatteryController battery = BatteryController.getInstance(app);
+        battery.release(app);
+        battery.release(app);
     }
 
     @Test

@@ -63,8 +63,8 @@ public class BatteryController extends BroadcastReceiver {
      * the next getInstance builds a fresh controller.
      */
     public synchronized void release(Context context) {
-        wakeLock.acquire();
         if (instance != null) {
+            instance.wakeLock.acquire();
             instance.destroy(context);
             instance = null;
         }

@@ -126,12 +126,9 @@ public class AodClockHost implements DozeUi
         clockView.currentAmPmText.setText(localAmPm);
 
         if (isChineseLocale()) {
-            // Rewrites localDate in place. It needs at least three space-separated words after the
-            // first ", " and joins them without spaces.
+            // Rewrites localDate in place, joining the words after the first ", " without spaces.
             localDate = localDate.split(", ")[0] + ","
-                    + localDate.split(", ")[1].split(" ")[0]
-                    + localDate.split(", ")[1].split(" ")[1]
-                    + localDate.split(", ")[1].split(" ")[2];
+                    + localDate.split(", ")[1].replace(" ", "");
         }
 
         Log.d("AodClockHost", "show current date = " + localDate);
@@ -157,9 +154,7 @@ public class AodClockHost implements DozeUi
                     + localDate.split(" ")[2].replaceAll("\\D+", "");
         } else if ((AodClockView.getClockStyle() == 1) && isChineseLocale()) {
             localDate = localDate.split(", ")[0] + ","
-                    + localDate.split(", ")[1].split(" ")[0]
-                    + localDate.split(", ")[1].split(" ")[1]
-                    + localDate.split(", ")[1].split(" ")[2];
+                    + localDate.split(", ")[1].replace(" ", "");
         }
 
         // Arabic and Persian dates get a leading space.

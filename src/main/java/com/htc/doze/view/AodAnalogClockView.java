@@ -82,6 +82,8 @@ public class AodAnalogClockView extends View {
       initRenderer();
     }
     canvas.drawColor(Color.TRANSPARENT);
+    // Without a face for the current style there is nothing more to draw.
+    if (clockRenderer == null) return;
     clockRenderer.drawTicks(canvas);
     clockRenderer.drawHands(canvas);
     clockRenderer.drawHub(canvas);

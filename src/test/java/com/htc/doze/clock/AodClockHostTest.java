@@ -31,6 +31,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
 import java.util.Calendar;
+import java.util.Locale;
 import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
@@ -62,6 +63,15 @@ public class AodClockHostTest {
             host.refresh();
             assertEquals(style >= 2, view.analogClockView != null);
             assertEquals("WED, DEC 16", view.currentDateText.getText().toString());
+        }
+
+        // Chinese dates join the month and day: style 1 as text, style 2 beside its analog face.
+        Locale.setDefault(Locale.CHINA);
+        for (int style = 1; style <= 2; style++) {
+            new DozeSettings(app).setClockStyle(style);
+            host = new AodClockHost(app);
+            host.refresh();
+            assertEquals("周三,12月16", ((AodClockView) host.getView()).currentDateText.getText().toString());
         }
     }
 
