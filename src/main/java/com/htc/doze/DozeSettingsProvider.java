@@ -16,14 +16,14 @@ public class DozeSettingsProvider {
     /**
      * Whether a proximity check comes before a pulse.
      */
-    public boolean c() {
+    public boolean isProximityCheckBeforePulse() {
         return context.getResources().getBoolean(R.bool.doze_proximity_check_before_pulse);
     }
 
     /**
      * The pick-up debounce, in ms.
      */
-    public int d() {
+    public int getPickupDebounceMs() {
         return context.getResources().getInteger(R.integer.doze_pickup_debounce_ms);
     }
 }

@@ -79,7 +79,7 @@ public class DozeTriggers implements DozeTrigger {
             public void onSensor(int reason, boolean performedProxCheck, float x, float y) {
                 DozeTriggers.this.onSensor(reason, performedProxCheck, x, y);
             }
-        }, value -> onProxChanged((Boolean) value));
+        }, value -> onProxChanged(value));
         uiModeManager = context.getSystemService(UiModeManager.class);
     }
 
@@ -109,18 +109,18 @@ public class DozeTriggers implements DozeTrigger {
     }
 
     /**
-     * Only reason 3 goes through the debounce logging below. While pulses are blocked, no pulse is
+     * Only a pick-up goes through the debounce logging below. While pulses are blocked, no pulse is
      * requested and the UI is only resumed.
      */
-    final void onSensor(final int horizonSensorInactivityTime, final boolean secondMode, final float xSensor, final float ySensor) {
-        boolean flag = false;
-        final boolean shouldSetDebounceTime;
-        if (horizonSensorInactivityTime == 3) {
-            shouldSetDebounceTime = true;
+    final void onSensor(final int reason, final boolean performedProxCheck, final float x, final float y) {
+        boolean withinDebounce = false;
+        final boolean isPickup;
+        if (reason == SensorController.REASON_PICK_UP) {
+            isPickup = true;
         } else {
-            shouldSetDebounceTime = false;
+            isPickup = false;
         }
-        DozeLog.logDebug("DozeTriggers: onSensor isPickup= " + shouldSetDebounceTime);
+        DozeLog.logDebug("DozeTriggers: onSensor isPickup= " + isPickup);
 
         if (dozeMachine.isPulseBlocked()) {
             checkProximity(result -> {
@@ -128,18 +128,18 @@ public class DozeTriggers implements DozeTrigger {
                 if (result != ProxCheck.NEAR) {
                     dozeHost.resumeUi();
                 }
-            }, secondMode, horizonSensorInactivityTime);
+            }, performedProxCheck, reason);
         } else {
-            requestPulse(horizonSensorInactivityTime, secondMode);
+            requestPulse(reason, performedProxCheck);
 
-            if (shouldSetDebounceTime) {
+            if (isPickup) {
                 long now = SystemClock.elapsedRealtime();
-                // flag is set when the gap in elapsed realtime since lastSensorTime is below
-                // dozeParameters.d().
-                if (now - lastSensorTime < dozeParameters.d()) {
-                    flag = true;
+                // withinDebounce is set when the gap in elapsed realtime since lastSensorTime is
+                // below the pick-up debounce.
+                if (now - lastSensorTime < dozeParameters.getPickupDebounceMs()) {
+                    withinDebounce = true;
                 }
-                DozeLog.setupLog(context, flag);
+                DozeLog.setupLog(context, withinDebounce);
                 lastSensorTime = now;
             }
         }
@@ -239,7 +239,7 @@ public class DozeTriggers implements DozeTrigger {
                     return;
                 }
                 exitPulse(reason);
-            }, !dozeParameters.c() || performedProxCheck, reason);
+            }, !dozeParameters.isProximityCheckBeforePulse() || performedProxCheck, reason);
         } else if (dozeEnabled) {
             DozeLog.traceTransition(context, pulsePending, dozeMachine.getState(), false);
         }

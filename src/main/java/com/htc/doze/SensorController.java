@@ -23,7 +23,7 @@ public class SensorController {
         void onSensor(int reason, boolean performedProxCheck, float x, float y);
     }
 
-    private static final int REASON_PICK_UP = 3;
+    static final int REASON_PICK_UP = 3;
 
     private final SensorManager sensorManager;
     private final DozeSettingsProvider settingsProvider;
@@ -62,7 +62,7 @@ public class SensorController {
             if (holdingReports || now < nextPickUpTime) {
                 return;
             }
-            nextPickUpTime = now + settingsProvider.d();
+            nextPickUpTime = now + settingsProvider.getPickupDebounceMs();
             // A gesture has no screen position.
             wakeLock.runWithLock(() -> callback.onSensor(REASON_PICK_UP, false, -1, -1)).run();
         }
