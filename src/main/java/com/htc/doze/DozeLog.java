@@ -26,11 +26,11 @@ public class DozeLog {
     public DozeLog() {
     }
 
-    // The setup and trace hooks are no-ops.
-    public static void setupLog(Context context, boolean enable) {
+    // The trace hooks are no-ops.
+    public static void tracePickupWakeUp(Context context, boolean withinDebounce) {
     }
 
-    public static void setupTrace(Context context, boolean enable) {
+    public static void traceDozing(Context context, boolean dozing) {
     }
 
 
@@ -40,7 +40,7 @@ public class DozeLog {
     public static void traceState(DozeMode state) {
     }
 
-    public static void traceAlarm(Context context, boolean registration, long when, int doze) {
+    public static void traceProximityResult(Context context, boolean near, long millis, int reason) {
     }
 
     /**
@@ -67,7 +67,7 @@ public class DozeLog {
       Log.w("DozeLog", message);
     }
 
-    public static void traceTransition(Context context, boolean enable, DozeMode newState, boolean success) {
+    public static void tracePulseDropped(Context context, boolean pulsePending, DozeMode state, boolean success) {
     }
 
     public static void traceValue(Context context, int event) {

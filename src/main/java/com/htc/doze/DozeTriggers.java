@@ -101,7 +101,7 @@ public class DozeTriggers implements DozeTrigger {
                 @Override
                 public void onResult(int result) {
                     final long end = SystemClock.uptimeMillis();
-                    DozeLog.traceAlarm(context, result == ProxCheck.NEAR, end - start, reason);
+                    DozeLog.traceProximityResult(context, result == ProxCheck.NEAR, end - start, reason);
                     consumer.accept(result);
                 }
             }.startCheck();
@@ -139,7 +139,7 @@ public class DozeTriggers implements DozeTrigger {
                 if (now - lastSensorTime < dozeParameters.getPickupDebounceMs()) {
                     withinDebounce = true;
                 }
-                DozeLog.setupLog(context, withinDebounce);
+                DozeLog.tracePickupWakeUp(context, withinDebounce);
                 lastSensorTime = now;
             }
         }
@@ -241,7 +241,7 @@ public class DozeTriggers implements DozeTrigger {
                 exitPulse(reason);
             }, !dozeParameters.isProximityCheckBeforePulse() || performedProxCheck, reason);
         } else if (dozeEnabled) {
-            DozeLog.traceTransition(context, pulsePending, dozeMachine.getState(), false);
+            DozeLog.tracePulseDropped(context, pulsePending, dozeMachine.getState(), false);
         }
     }
 
@@ -257,7 +257,7 @@ public class DozeTriggers implements DozeTrigger {
         // The state is checked again because it may have changed while an asynchronous proximity
         // check was running.
         if (!isDozing()) {
-            DozeLog.traceTransition(context, pulsePending, dozeMachine.getState(), false);
+            DozeLog.tracePulseDropped(context, pulsePending, dozeMachine.getState(), false);
         } else {
             dozeMachine.pulseFinished(reason);
         }

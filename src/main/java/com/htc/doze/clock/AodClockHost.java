@@ -675,7 +675,7 @@ public class AodClockHost implements DozeUi
 
         if (!dozing) {
             dozing = true;
-            DozeLog.setupTrace(context, wasDozing);
+            DozeLog.traceDozing(context, wasDozing);
             refresh();
             syncDozeState();
         }
@@ -698,7 +698,7 @@ public class AodClockHost implements DozeUi
 
         if (dozing) {
             dozing = false;
-            DozeLog.setupTrace(context, wasDozing);
+            DozeLog.traceDozing(context, wasDozing);
             syncDozeState();
         }
     }
