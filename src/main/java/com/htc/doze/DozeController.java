@@ -119,7 +119,7 @@ public class DozeController {
     /**
      * Only DOZE can pulse: in always-on mode pulses are blocked.
      */
-    public void pulseFinished(int reason) {
+    public void requestPulse(int reason) {
         if (state == DozeMode.DOZE) {
             pulseReason = reason;
             requestState(DozeMode.DOZE_REQUEST_PULSE);

@@ -226,7 +226,7 @@ public class DozeTriggers implements DozeTrigger {
 
     /**
      * Must run on the main thread. pulsePending stays true from the start of the proximity check
-     * until NEAR or exitPulse clears it, so overlapping requests are only traced.
+     * until NEAR or continuePulseRequest clears it, so overlapping requests are only traced.
      */
     private void requestPulse(int reason, boolean performedProxCheck) {
         ThreadChecks.checkMainThread();
@@ -238,7 +238,7 @@ public class DozeTriggers implements DozeTrigger {
                     pulsePending = false;
                     return;
                 }
-                exitPulse(reason);
+                continuePulseRequest(reason);
             }, !dozeParameters.isProximityCheckBeforePulse() || performedProxCheck, reason);
         } else if (dozeEnabled) {
             DozeLog.tracePulseDropped(context, pulsePending, dozeMachine.getState(), false);
@@ -252,14 +252,14 @@ public class DozeTriggers implements DozeTrigger {
         return dozeMachine.getState() == DozeMode.DOZE || dozeMachine.getState() == DozeMode.DOZE_AOD;
     }
 
-    private void exitPulse(int reason) {
+    private void continuePulseRequest(int reason) {
         pulsePending = false;
         // The state is checked again because it may have changed while an asynchronous proximity
         // check was running.
         if (!isDozing()) {
             DozeLog.tracePulseDropped(context, pulsePending, dozeMachine.getState(), false);
         } else {
-            dozeMachine.pulseFinished(reason);
+            dozeMachine.requestPulse(reason);
         }
     }
 
