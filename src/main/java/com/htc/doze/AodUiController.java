@@ -17,8 +17,8 @@ public class AodUiController extends DozeUiBase {
   private DozeMode currentMode;
   boolean sleeping = false;
 
-  public AodUiController(Context context, AlarmManager alarmManager, DozeController machine, WakeLocker wakeLockScreenStopTick, DozeUi ui, Handler handler) {
-    super(context, alarmManager, machine, wakeLockScreenStopTick, ui, handler);
+  public AodUiController(Context context, AlarmManager alarmManager, DozeController machine, WakeLocker wakeLock, DozeUi ui, Handler handler) {
+    super(context, alarmManager, machine, wakeLock, ui, handler);
   }
 
   @Override public void onTransition(DozeMode oldState, DozeMode newState) {
@@ -35,7 +35,7 @@ public class AodUiController extends DozeUiBase {
     case DOZE_PULSE_DONE:
     case DOZE_PULSING:
     case UNINITIALIZED:
-      // These states are only logged here; cancelTimeout below still runs.
+      // These states are only logged here; updateSleeping below still runs.
       DozeLog.logError("Timeout mode should no have this state: " + newState);
       break;
     case DOZE_AOD:
@@ -59,10 +59,10 @@ public class AodUiController extends DozeUiBase {
       break;
     }
     // Runs for every state, so sleeping is true only while in DOZE_REQUEST_SLEEP.
-    cancelTimeout(newState);
+    updateSleeping(newState);
   }
 
-  private void cancelTimeout(DozeMode newState) {
+  private void updateSleeping(DozeMode newState) {
     if (newState == DozeMode.DOZE_REQUEST_SLEEP)
       sleeping = true;
     else

@@ -47,17 +47,17 @@ public class DozeComponentFactory {
         // mode.
         DozeTrigger[] triggers = new DozeTrigger[] {
                 new DozeAlarmTrigger(handler, machine, alarmManager),
-                createTimeoutUi(context, sensorManager, aodClockHost, alarmManager, settings, settingsProvider, handler, dozeWakeLock, machine),
-                createAodUi(context, aodClockHost, dozeWakeLock, machine, handler, alarmManager),
+                createTriggers(context, sensorManager, aodClockHost, alarmManager, settings, settingsProvider, handler, dozeWakeLock, machine),
+                createTimeoutUi(context, aodClockHost, dozeWakeLock, machine, handler, alarmManager),
                 createAodController(context, aodClockHost, dozeWakeLock, machine, handler, alarmManager),
-                createTimeoutTrigger(eventSource),
+                createScreenStateTrigger(eventSource),
                 createLightTrigger(context, eventSource, sensorManager, handler)
         };
         machine.setTriggers(triggers);
         return machine;
     }
 
-    private DozeTrigger createTimeoutTrigger(DozeEventSource eventSource ) {
+    private DozeTrigger createScreenStateTrigger(DozeEventSource eventSource ) {
       return new DozeStateSwitch(eventSource);
     }
 
@@ -68,27 +68,27 @@ public class DozeComponentFactory {
       return new DozeLightTrigger(context, eventSource, sensorManager, sensor, handler);
     }
 
-    private DozeTriggers createTimeoutUi(Context context, SensorManager sensorManager, DozeUi ui, 
+    private DozeTriggers createTriggers(Context context, SensorManager sensorManager, DozeUi ui, 
                                           AlarmManager alarmManager, DozeSettings dozeSettings, 
-                                          DozeSettingsProvider dozeSettingsProvider, Handler mHandler, 
+                                          DozeSettingsProvider dozeSettingsProvider, Handler handler, 
                                           WakeLocker dozeWakeLock, DozeController machine) {
       return new DozeTriggers(context, machine, ui, 
                                alarmManager, dozeSettings, 
-                               dozeSettingsProvider, sensorManager, mHandler, dozeWakeLock, true);
+                               dozeSettingsProvider, sensorManager, handler, dozeWakeLock, true);
     }
 
-    private DozeTrigger createAodUi(Context context, DozeUi aodClockHost, 
-                                    WakeLocker timeTickScheduler, DozeController dozeEventDispatcher, 
-                                    Handler handler, AlarmManager alarm) {
+    private DozeTrigger createTimeoutUi(Context context, DozeUi aodClockHost, 
+                                    WakeLocker dozeWakeLock, DozeController machine, 
+                                    Handler handler, AlarmManager alarmManager) {
       // The plain DozeUiBase, separate from the AodUiController built below on the same clock
       // host, wake lock and handler.
-      return new DozeUiBase(context, alarm, dozeEventDispatcher, timeTickScheduler, aodClockHost, handler);
+      return new DozeUiBase(context, alarmManager, machine, dozeWakeLock, aodClockHost, handler);
     }
 
     private DozeTrigger createAodController(Context context, DozeUi aodClockHost, 
-                                            WakeLocker timeTickScheduler, DozeController dozeEventDispatcher, 
-                                            Handler handler, AlarmManager alarm) {
-      return new AodUiController(context, alarm, dozeEventDispatcher, timeTickScheduler, aodClockHost, handler);
+                                            WakeLocker dozeWakeLock, DozeController machine, 
+                                            Handler handler, AlarmManager alarmManager) {
+      return new AodUiController(context, alarmManager, machine, dozeWakeLock, aodClockHost, handler);
     }
 
 }
