@@ -6,6 +6,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 
 import com.htc.doze.DozeController.DozeMode;
+import com.htc.doze.util.AlarmTimeout;
 import com.htc.doze.util.WakeLocker;
 
 /**
@@ -83,7 +84,7 @@ public class AodUiController extends DozeUiBase {
     } else {
       when = nextMinuteMillis(System.currentTimeMillis()) - System.currentTimeMillis();
     }
-    timeTickAlarm.schedule(when, 1);
+    timeTickAlarm.schedule(when, AlarmTimeout.DO_NOT_REPLACE);
     lastTickTime = SystemClock.elapsedRealtime();
   }
 

@@ -24,7 +24,7 @@ class DozeAlarmTrigger implements DozeTrigger {
     @Override
     public void onTransition(DozeMode oldState, DozeMode newState) {
         if (newState == DozeMode.DOZE_AOD_PAUSING) {
-            pauseTimeout.schedule(PAUSE_DELAY_MS, 1);
+            pauseTimeout.schedule(PAUSE_DELAY_MS, AlarmTimeout.DO_NOT_REPLACE);
         } else {
             pauseTimeout.cancel();
         }

@@ -167,7 +167,7 @@ public class DozeUiBase implements DozeTrigger {
         }
         // Aligns ticks to wall-clock minutes: at 10:15:42.300 the delay is 17,700 ms.
         long delta = nextMinuteMillis(System.currentTimeMillis()) - System.currentTimeMillis();
-        timeTickAlarm.schedule(delta, 1);
+        timeTickAlarm.schedule(delta, AlarmTimeout.DO_NOT_REPLACE);
         lastTickTime = SystemClock.elapsedRealtime();
     }
 

@@ -3,6 +3,7 @@ package com.htc.doze;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.TimePickerDialog;
+import android.content.ComponentCallbacks2;
 import android.content.DialogInterface;
 import android.database.ContentObserver;
 import android.net.Uri;
@@ -179,7 +180,7 @@ public class TimeSetActivity extends Activity {
 
   @Override protected void onStop() {
     super.onStop();
-    MemoryTrimmer.trimMemory(40);
+    MemoryTrimmer.trimMemory(ComponentCallbacks2.TRIM_MEMORY_BACKGROUND);
   }
 
   @Override protected void onResume() {

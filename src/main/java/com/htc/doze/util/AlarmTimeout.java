@@ -79,7 +79,7 @@ public class AlarmTimeout implements AlarmManager.OnAlarmListener {
     }
   }
 
-  private static final int THROW_IF_EXISTING = 0;
-  private static final int DO_NOT_REPLACE = 1;
-  private static final int REPLACE_EXISTING = 2;
+  public static final int THROW_IF_EXISTING = 0;
+  public static final int DO_NOT_REPLACE = 1;
+  public static final int REPLACE_EXISTING = 2;
 }

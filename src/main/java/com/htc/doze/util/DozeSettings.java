@@ -18,8 +18,7 @@ public class DozeSettings {
 
     public DozeSettings(Context context) {
         this.context = context;
-        // Mode 0 is private to this app.
-        this.prefs = context.getSharedPreferences("DozeServicePrefs", 0);
+        this.prefs = context.getSharedPreferences("DozeServicePrefs", Context.MODE_PRIVATE);
         this.editor = prefs.edit();
     }
 
