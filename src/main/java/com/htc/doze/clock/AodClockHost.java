@@ -189,10 +189,10 @@ public class AodClockHost implements DozeUi
 
     private void computeSlideSteps()
     {
-        float f = clockView.getUiResMultiplier();
+        float multiplier = clockView.getUiResMultiplier();
         // Both passes use the same step, for example 117 px at multiplier 1.0.
-        slideStep = ((int) (f * 117.0F));
-        slideStepOther = ((int) (f * 117.0F));
+        slideStep = ((int) (multiplier * 117.0F));
+        slideStepOther = ((int) (multiplier * 117.0F));
         Log.d("AodClockHost", "Layout > sliding unit for (first, other) pass = (" + slideStep + ", " + slideStepOther + ")");
     }
 
@@ -255,10 +255,10 @@ public class AodClockHost implements DozeUi
     {
         Calendar cal;
         // One timestamp feeds the text and the analog hands so that they agree.
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (range.start != null) {
             cal = range.start;
-            cal.setTimeInMillis(l);
+            cal.setTimeInMillis(now);
             updateClock(cal, range.name, true);
         }
 
@@ -267,23 +267,23 @@ public class AodClockHost implements DozeUi
             updateLocalClockText();
         } else {
             updateLocalDateText();
-            setClockTime(l);
+            setClockTime(now);
         }
     }
 
     private void updateDualClocks()
     {
         Calendar cal;
-        long l = System.currentTimeMillis();
+        long now = System.currentTimeMillis();
         if (range.start != null) {
             cal = range.start;
-            cal.setTimeInMillis(l);
+            cal.setTimeInMillis(now);
             updateClock(cal, range.name, true);
         }
 
         if (range.end != null) {
             cal = range.end;
-            cal.setTimeInMillis(l);
+            cal.setTimeInMillis(now);
             updateClock(cal, range.name, false);
         }
 
@@ -295,18 +295,18 @@ public class AodClockHost implements DozeUi
         loadLocationInfo();
 
         try {
-            ApplicationInfo info2 =
+            ApplicationInfo info =
                     context.getPackageManager().getApplicationInfo("com.htc.android.worldclock", 0);
-            Log.d("AodClockHost", "HTC Clock enabled = " + info2.enabled);
+            Log.d("AodClockHost", "HTC Clock enabled = " + info.enabled);
 
             // The travel clock shows only when a home zone is set, it differs from the local zone,
             // and the world clock package is enabled.
-            if (homeTimeZone.isEmpty() || homeTimeZone.equals(localTimeZone) || !info2.enabled)
+            if (homeTimeZone.isEmpty() || homeTimeZone.equals(localTimeZone) || !info.enabled)
                 travelEnabled = false;
             else travelEnabled = true;
 
             Log.d("AodClockHost", "TravelClock enabled = " + travelEnabled);
-        } catch (PackageManager.NameNotFoundException e1) {
+        } catch (PackageManager.NameNotFoundException e) {
             Log.d("AodClockHost", "HTC Clock not found!");
             travelEnabled = false;
         }
@@ -513,7 +513,7 @@ public class AodClockHost implements DozeUi
     {
         String hour;
         String minute;
-        String percentage;
+        String format;
 
         boolean is24Hour = DateFormat.is24HourFormat(context);
         int intMin = cal.get(Calendar.MINUTE);
@@ -524,11 +524,11 @@ public class AodClockHost implements DozeUi
         if (!is24Hour && intHour == 0) intHour = 12;
 
         // Arabic and Persian numbers get a trailing space.
-        if (isArabicLocale()) percentage = "%02d ";
-        else percentage = "%02d";
+        if (isArabicLocale()) format = "%02d ";
+        else format = "%02d";
 
-        hour = String.format(percentage, intHour);
-        minute = String.format(percentage, intMin);
+        hour = String.format(format, intHour);
+        minute = String.format(format, intMin);
 
         Log.d("AodClockHost", "time formatted = " + hour + ":" + minute + ", is local time = "
                 + isStartTime);

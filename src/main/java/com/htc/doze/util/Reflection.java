@@ -62,7 +62,7 @@ public class Reflection {
     /**
      * The method is looked up on the object's runtime class.
      */
-    public static Object invoke2(Object object, String methodName){
+    public static Object invoke(Object object, String methodName){
         return invokeNoArgs(object.getClass(), object, methodName);
     }
 
@@ -119,7 +119,7 @@ public class Reflection {
     /**
      * Only a public constructor taking a single Context is matched.
      */
-    public static Object newInstance2(String cls, Object param){
+    public static Object newInstance(String cls, Object param){
         Object result = null;
         try {
             Class[] types = new Class[]

@@ -16,10 +16,10 @@ public abstract class WakeLocker {
    * Uses a partial wake lock, which keeps the CPU running while the screen may be off.
    */
   public static WakeLocker create(Context context, String tag) {
-    return WakeLocker.fromWakeLock(newWakeLock2(context, tag));
+    return WakeLocker.fromWakeLock(newWakeLock(context, tag));
   }
 
-  public static PowerManager.WakeLock newWakeLock2(Context context, String tag) {
+  public static PowerManager.WakeLock newWakeLock(Context context, String tag) {
     final PowerManager pm = context.getSystemService(PowerManager.class);
     return pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
   }

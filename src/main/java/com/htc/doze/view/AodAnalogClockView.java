@@ -36,8 +36,8 @@ public class AodAnalogClockView extends View {
    * before layout.
    */
   private void initRenderer(){
-    int padTop = getHeight();
-    int padBot = getWidth();
+    int height = getHeight();
+    int width = getWidth();
 
     // Only styles 2 and 3 have a face; other values leave clockRenderer unset and initialized
     // false.
@@ -56,7 +56,7 @@ public class AodAnalogClockView extends View {
 
     // uiResMultiplier is read only here, so setUiResMultiplier must be called before the first
     // draw.
-    clockRenderer.resize(padTop, padBot, uiResMultiplier);
+    clockRenderer.resize(height, width, uiResMultiplier);
     clockRenderer.initPaint();
     initialized = true;
   }

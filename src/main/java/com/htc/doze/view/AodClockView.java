@@ -268,10 +268,10 @@ public class AodClockView extends LinearLayout implements BatteryController.Batt
    * level is shown unclamped, so 57 becomes "57%".
    */
   @Override
-  public void onBatteryChanged(int level, boolean pluggedIn, boolean charging, boolean charged,
-      boolean powerSave) {
-    Log.d("AodClockView", "onBatteryLevelChanged (" + level + ", " + pluggedIn + ", " + charging + ", " + charged + ", " + powerSave +")");
-    batteryMeterDrawable.onBatteryLevelChanged(level, pluggedIn, charging, charged, powerSave);
+  public void onBatteryChanged(int level, boolean plugged, boolean charging, boolean timeout,
+      boolean unsupported) {
+    Log.d("AodClockView", "onBatteryLevelChanged (" + level + ", " + plugged + ", " + charging + ", " + timeout + ", " + unsupported +")");
+    batteryMeterDrawable.onBatteryLevelChanged(level, plugged, charging, timeout, unsupported);
     String temp = Integer.toString(level) + "%";
     batteryPercentText.setText(temp);
   }
