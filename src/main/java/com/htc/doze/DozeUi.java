@@ -26,7 +26,7 @@ public interface DozeUi {
 
     void removeListener(Listener listener);
 
-    void notifyState(com.htc.doze.DozeUi.Callback callback, int state);
+    void notifyState(Callback callback, int state);
 
     View getView();
 

@@ -60,7 +60,7 @@ public class TimeSetActivity extends Activity {
   private TextView startTitle;
   private TextView endTitle;
   private TextView daysTitle;
-  com.htc.doze.util.DozeSettings settings;
+  DozeSettings settings;
   private TextView startTimeView;
   private TextView endTimeView;
   private Calendar calendar = Calendar.getInstance();
@@ -117,23 +117,23 @@ public class TimeSetActivity extends Activity {
     for(int i = 0; i < aodValues.length; ++i) {
       selectedMap.put(i, aodValues[i] == currentAodValue);
     }
-    mModeList = (RecyclerView) findViewById(R.id.display_list);
+    mModeList = findViewById(R.id.display_list);
     mModeList.setLayoutManager(new LinearLayoutManager(this));
     adapter = new DisplayAdapter();
     mModeList.setAdapter(adapter);
     getActionBar().setDisplayHomeAsUpEnabled(true);
     setActionBarTitle(getResources().getString(R.string.doze_display_always_option));
 
-    startLayout = (LinearLayout) findViewById(R.id.start_ll);
-    endLayout = (LinearLayout) findViewById(R.id.end_ll);
-    daysLayout = (LinearLayout)findViewById(R.id.days_ll);
+    startLayout = findViewById(R.id.start_ll);
+    endLayout = findViewById(R.id.end_ll);
+    daysLayout = findViewById(R.id.days_ll);
 
-    startTimeView = (TextView) findViewById(R.id.start_time);
-    endTimeView = (TextView) findViewById(R.id.end_time);
-    daysSubtitle = (TextView) findViewById(R.id.days_sub_title);
-    startTitle = (TextView) findViewById(R.id.start_title);
-    endTitle = (TextView) findViewById(R.id.end_title);
-    daysTitle = (TextView) findViewById(R.id.days_title);
+    startTimeView = findViewById(R.id.start_time);
+    endTimeView = findViewById(R.id.end_time);
+    daysSubtitle = findViewById(R.id.days_sub_title);
+    startTitle = findViewById(R.id.start_title);
+    endTitle = findViewById(R.id.end_title);
+    daysTitle = findViewById(R.id.days_title);
 
 
     startLayout.setOnClickListener(new View.OnClickListener() {
@@ -163,11 +163,11 @@ public class TimeSetActivity extends Activity {
     updateDaysSummary();
     daysSubtitle.setText(daysSummary);
         
-    scheduleLayout = (RelativeLayout)findViewById(R.id.display_set_schedule_layout);
+    scheduleLayout = findViewById(R.id.display_set_schedule_layout);
     scheduleLayout.setOnClickListener(new ScheduleClickListener());
-    scheduleCheck = (CheckBox)findViewById(R.id.set_schedule_check);
-    scheduleText = (TextView)findViewById(R.id.set_schedule_text);
-    scheduleTitle = (TextView)findViewById(R.id.set_schedule_title);
+    scheduleCheck = findViewById(R.id.set_schedule_check);
+    scheduleText = findViewById(R.id.set_schedule_text);
+    scheduleTitle = findViewById(R.id.set_schedule_title);
     scheduleCheck.setChecked(settings.isScheduleEnabled());
     // Listener is attached after the initial setChecked so loading the stored state does not write
     // it back.
@@ -273,9 +273,9 @@ public class TimeSetActivity extends Activity {
    * Stored times are epoch millis; only hour and minute seed the picker.
    */
   private void showTimePicker(final boolean isStart) {
-    long startHour = settings.getHourlyStart();
-    long endHour = settings.getHourlyEnd();
-    calendar.setTimeInMillis(isStart ? startHour : endHour);
+    long startTime = settings.getHourlyStart();
+    long endTime = settings.getHourlyEnd();
+    calendar.setTimeInMillis(isStart ? startTime : endTime);
     int hour = calendar.get(Calendar.HOUR_OF_DAY);
     int minute = calendar.get(Calendar.MINUTE);
 
@@ -438,7 +438,7 @@ public class TimeSetActivity extends Activity {
               settings.setTimeoutSeconds(aodValues[position]);
               // doze_always_on is 1 only for the always-on row and 0 for every other choice.
               Settings.Secure.putInt(getContentResolver(), "doze_always_on", (position == aodOnIndex) ? 1 : 0);
-              setScheduleEnabled(position == aodOnIndex ? true : false, true);
+              setScheduleEnabled(position == aodOnIndex, true);
               // The other rows' radios are cleared by a full rebind, posted 250 ms later rather
               // than run inside this callback.
               holder.radioButton.postDelayed(new Runnable() {

@@ -152,18 +152,12 @@ public class BatteryController extends BroadcastReceiver {
                     tUnsupported = false;
             }
 
-            int lvl = batteryLevel;
-            boolean plg = batteryPlugged;
-            boolean chr = batteryCharging;
-            boolean tmt = tTimeout;
-            boolean unsup = tUnsupported;
-
             Log.i("BatteryController"
-                    , "(lvl,plug,charging)=("+lvl+","+((plg)?"T":"f")+","+((chr)?"T":"f")+") "
+                    , "(lvl,plug,charging)=("+batteryLevel+","+((batteryPlugged)?"T":"f")+","+((batteryCharging)?"T":"f")+") "
                     + "[status,health,timeout,unsupprt]=["+batteryStatus+","+health+","+((doTimeout > 0)?"T":"f")+","+((tUnsupported)?"T":"f")+"]");
 
             // Listeners are called only when updateState reports a change.
-            doAction = updateState(lvl, plg, chr, tmt, unsup);
+            doAction = updateState(batteryLevel, batteryPlugged, batteryCharging, tTimeout, tUnsupported);
         }
 
         // This early return still releases the wake lock taken above.

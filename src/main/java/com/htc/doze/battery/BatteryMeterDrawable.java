@@ -270,7 +270,7 @@ public class BatteryMeterDrawable extends Drawable {
         }
 
         float levelTop;
-        float drawFrac = (float) level / 100f;
+        float drawFrac = level / 100f;
 
         // foreground size
         final int height = BatteryMeterDrawable.this.height;

@@ -24,10 +24,10 @@ public class ModeViewHolder extends RecyclerView.ViewHolder {
 
         super(v);
         this.alwaysArea = v.findViewById(R.id.always_area);
-        this.titleView = (TextView) v.findViewById(R.id.title_always);
-        this.textView = (TextView) v.findViewById(R.id.text_always);
-        this.radioButton = (RadioButton) v.findViewById(R.id.radioButton);
-        this.displayView = (RelativeLayout) v.findViewById(R.id.display_view);
+        this.titleView = v.findViewById(R.id.title_always);
+        this.textView = v.findViewById(R.id.text_always);
+        this.radioButton = v.findViewById(R.id.radioButton);
+        this.displayView = v.findViewById(R.id.display_view);
 
     }
 }

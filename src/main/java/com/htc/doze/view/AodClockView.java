@@ -71,8 +71,7 @@ public class AodClockView extends LinearLayout implements BatteryController.Batt
 
 
     // Runs after initViews because batteryIcon is only assigned there.
-    int mMeterFrameColor = context.getColor(R.color.batterymeter_frame_color);
-    batteryMeterDrawable = new BatteryMeterDrawable(context, new Handler(), mMeterFrameColor);
+    batteryMeterDrawable = new BatteryMeterDrawable(context, new Handler(), context.getColor(R.color.batterymeter_frame_color));
     batteryIcon.setImageDrawable(batteryMeterDrawable);
 
   }
@@ -87,68 +86,68 @@ public class AodClockView extends LinearLayout implements BatteryController.Batt
     if (isTravelMode) {
       view = LayoutInflater.from(context).inflate(R.layout.travelclockview, this, true);
 
-      currentLocationText = (TextView) view.findViewById(R.id.text_loc_current);
-      homeHourText = (TextView) view.findViewById(R.id.text_home_clock_hour);
-      homeMinuteText = (TextView) view.findViewById(R.id.text_home_clock_minute);
-      homeDateText = (TextView) view.findViewById(R.id.text_date_home);
-      homeAmPmText = (TextView) view.findViewById(R.id.text_clock_home_ampm);
-      homeLocationText = (TextView) view.findViewById(R.id.text_loc_home);
-      currentHourText = (TextView) view.findViewById(R.id.text_current_clock_hour);
-      currentMinuteText = (TextView) view.findViewById(R.id.text_current_clock_minute);
-      currentColonText = (TextView) view.findViewById(R.id.text_current_colon);
-      homeColonText = (TextView) view.findViewById(R.id.text_home_colon);
+      currentLocationText = view.findViewById(R.id.text_loc_current);
+      homeHourText = view.findViewById(R.id.text_home_clock_hour);
+      homeMinuteText = view.findViewById(R.id.text_home_clock_minute);
+      homeDateText = view.findViewById(R.id.text_date_home);
+      homeAmPmText = view.findViewById(R.id.text_clock_home_ampm);
+      homeLocationText = view.findViewById(R.id.text_loc_home);
+      currentHourText = view.findViewById(R.id.text_current_clock_hour);
+      currentMinuteText = view.findViewById(R.id.text_current_clock_minute);
+      currentColonText = view.findViewById(R.id.text_current_colon);
+      homeColonText = view.findViewById(R.id.text_home_colon);
 
     } else {
       switch (clockStyle) {
         case 0:
           view = LayoutInflater.from(context).inflate(R.layout.digitalclockview01, this, true);
-          currentHourText = (TextView) view.findViewById(R.id.text_current_clock_hour);
-          currentMinuteText = (TextView) view.findViewById(R.id.text_current_clock_minute);
+          currentHourText = view.findViewById(R.id.text_current_clock_hour);
+          currentMinuteText = view.findViewById(R.id.text_current_clock_minute);
           break;
         case 1:
           view = LayoutInflater.from(context).inflate(R.layout.digitalclockview02, this, true);
-          currentHourText = (TextView) view.findViewById(R.id.text_current_clock_hour);
-          currentMinuteText = (TextView) view.findViewById(R.id.text_current_clock_minute);
+          currentHourText = view.findViewById(R.id.text_current_clock_hour);
+          currentMinuteText = view.findViewById(R.id.text_current_clock_minute);
           // The filtered view needs the hour text to place its hand, and the multiplier before its
           // first draw.
           filteredDigitalClockView =
-              (AodFilteredDigitalClockView) view.findViewById(R.id.filtered_digital_clock);
+              view.findViewById(R.id.filtered_digital_clock);
           filteredDigitalClockView.setUiResMultiplier(getUiResMultiplier());
           filteredDigitalClockView.setHourText(currentHourText);
           break;
         case 2:
         case 3:
           view = LayoutInflater.from(context).inflate(R.layout.analogclockview, this, true);
-          analogClockView = (AodAnalogClockView) view.findViewById(R.id.aodAnalogClockView);
+          analogClockView = view.findViewById(R.id.aodAnalogClockView);
           analogClockView.setUiResMultiplier(getUiResMultiplier());
           break;
         default:
           Log.w("AodClockView", "clock style initialization failed!");
           // Unknown styles fall back to the style 0 layout.
           view = LayoutInflater.from(context).inflate(R.layout.digitalclockview01, this, true);
-          currentHourText = (TextView) view.findViewById(R.id.text_current_clock_hour);
-          currentMinuteText = (TextView) view.findViewById(R.id.text_current_clock_minute);
+          currentHourText = view.findViewById(R.id.text_current_clock_hour);
+          currentMinuteText = view.findViewById(R.id.text_current_clock_minute);
           break;
       }
     }
 
     // Every layout must provide these ids. findViewById returns null for a missing one, and
     // applyTypefaces dereferences several of them.
-    mainLayout = (RelativeLayout) view.findViewById(R.id.main_ui_relative_layout);
-    currentAmPmText = (TextView) view.findViewById(R.id.text_clock_current_ampm);
-    currentDateText = (TextView) view.findViewById(R.id.text_date_current);
+    mainLayout = view.findViewById(R.id.main_ui_relative_layout);
+    currentAmPmText = view.findViewById(R.id.text_clock_current_ampm);
+    currentDateText = view.findViewById(R.id.text_date_current);
 
     // Four slots, one per icon id below.
     statusbarIcons = new ImageView[4];
-    statusbarIcons[0] = (ImageView) view.findViewById(R.id.statusbar_icon1);
-    statusbarIcons[1] = (ImageView) view.findViewById(R.id.statusbar_icon2);
-    statusbarIcons[2] = (ImageView) view.findViewById(R.id.statusbar_icon3);
-    statusbarIcons[3] = (ImageView) view.findViewById(R.id.statusbar_icon4);
+    statusbarIcons[0] = view.findViewById(R.id.statusbar_icon1);
+    statusbarIcons[1] = view.findViewById(R.id.statusbar_icon2);
+    statusbarIcons[2] = view.findViewById(R.id.statusbar_icon3);
+    statusbarIcons[3] = view.findViewById(R.id.statusbar_icon4);
 
-    statusbarMoreText = (TextView) view.findViewById(R.id.statusbar_more);
+    statusbarMoreText = view.findViewById(R.id.statusbar_more);
 
-    batteryIcon = (ImageView) view.findViewById(R.id.battery_icon);
-    batteryPercentText = (TextView) view.findViewById(R.id.text_battery_percentage);
+    batteryIcon = view.findViewById(R.id.battery_icon);
+    batteryPercentText = view.findViewById(R.id.text_battery_percentage);
 
     applyTypefaces(clockStyle, isTravelMode);
   }
@@ -250,7 +249,7 @@ public class AodClockView extends LinearLayout implements BatteryController.Batt
    */
   public int dpToPx(int dp){
     float density = getResources().getDisplayMetrics().density;
-    return (int)((float)dp * density);
+    return (int)(dp * density);
   }
 
   private void loadClockStyle(Context context){
@@ -272,8 +271,7 @@ public class AodClockView extends LinearLayout implements BatteryController.Batt
       boolean unsupported) {
     Log.d("AodClockView", "onBatteryLevelChanged (" + level + ", " + plugged + ", " + charging + ", " + timeout + ", " + unsupported +")");
     batteryMeterDrawable.onBatteryLevelChanged(level, plugged, charging, timeout, unsupported);
-    String temp = Integer.toString(level) + "%";
-    batteryPercentText.setText(temp);
+    batteryPercentText.setText(Integer.toString(level) + "%");
   }
 
   private class ClockTouchListener implements OnTouchListener {
