@@ -215,8 +215,8 @@ public class DozeUiBase implements DozeTrigger {
         DozeLog.logDebug("DozeUi: onTimeTick");
         logMissedTick();
         dozeHost.refresh();
-        // The stop runnable runs on the handler while holding the doze wake lock.
-        handler.post(dozeWakeLock.runWithLock(DozeStopRunnable.getInstance()));
+        // The tick runnable runs on the handler while holding the doze wake lock.
+        handler.post(dozeWakeLock.runWithLock(DozeTickRunnable.getInstance()));
         scheduleTimeTick();
     }
 

@@ -3,11 +3,11 @@ package com.htc.doze;
 /**
  * One shared instance; running it just delegates to DozeUiBase.runPosted().
  */
-final class DozeStopRunnable implements Runnable {
+final class DozeTickRunnable implements Runnable {
 
-  private static final DozeStopRunnable INSTANCE = new DozeStopRunnable();
+  private static final DozeTickRunnable INSTANCE = new DozeTickRunnable();
 
-  private DozeStopRunnable() {}
+  private DozeTickRunnable() {}
 
   public static Runnable getInstance() {
     return INSTANCE;
