@@ -98,10 +98,10 @@ public class DotClockFace implements ClockFace
             int sx = (int) (width / 2 + Math.cos(angle) * radius);
             int sy = (int) (height / 2 + Math.sin(angle) * radius);
             // quarter hours get bigger dots
-            float lengthFactor = hour % 3 == 0 ? 10 * scale : 5 * scale;
+            float dotRadius = hour % 3 == 0 ? 10 * scale : 5 * scale;
             resetPaint();
             paint.setStyle(Style.FILL);
-            canvas.drawCircle(sx, sy, lengthFactor, paint);
+            canvas.drawCircle(sx, sy, dotRadius, paint);
         }
     }
 
@@ -109,10 +109,10 @@ public class DotClockFace implements ClockFace
     public void drawHub(Canvas canvas)
     {
         // Unlike the other dots, the hub radius follows scale.
-        final float radiusFactor = 7 * scale;
+        final float hubRadius = 7 * scale;
         resetPaint();
         paint.setStyle(Style.FILL);
-        canvas.drawCircle(width / 2, height / 2, radiusFactor, paint);
+        canvas.drawCircle(width / 2, height / 2, hubRadius, paint);
     }
 
     @Override

@@ -131,12 +131,12 @@ public class DozeSettings {
     private long parseTime(String timeString) {
         String[] parts = timeString.split(":");
         if(parts!=null && parts.length>1) {
-            final Calendar cCalendar = Calendar.getInstance();
-            cCalendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
-            cCalendar.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
-            cCalendar.set(Calendar.MILLISECOND, 0);
-            cCalendar.set(Calendar.SECOND, 0);
-            return cCalendar.getTimeInMillis();
+            final Calendar calendar = Calendar.getInstance();
+            calendar.set(Calendar.HOUR_OF_DAY, Integer.parseInt(parts[0]));
+            calendar.set(Calendar.MINUTE, Integer.parseInt(parts[1]));
+            calendar.set(Calendar.MILLISECOND, 0);
+            calendar.set(Calendar.SECOND, 0);
+            return calendar.getTimeInMillis();
         }else{
             return Long.parseLong(timeString);
         }

@@ -40,20 +40,20 @@ public class AodFilteredDigitalClockView extends LinearLayout {
 
     float x_c = hourText.getPivotX() + (hourText.getWidth() / 2);
     float y_c = hourText.getPivotY();
-    // At 0.75π, sin ≈ 0.707 and cos ≈ -0.707. With a multiplier of 1 this gives powerX ≈ 106 and
-    // powerY ≈ -106, so (x, y) is up and right of the centre and (RX, RY) is down and left.
-    float powerX = (float) (radius * Math.sin(Math.PI * 0.75f));
-    float powerY = (float) (radius * Math.cos(Math.PI * 0.75f));
+    // At 0.75π, sin ≈ 0.707 and cos ≈ -0.707. With a multiplier of 1 this gives offsetX ≈ 106
+    // and offsetY ≈ -106, so (x, y) is up and right of the centre and (RX, RY) is down and left.
+    float offsetX = (float) (radius * Math.sin(Math.PI * 0.75f));
+    float offsetY = (float) (radius * Math.cos(Math.PI * 0.75f));
 
     float x;
     float y;
     float RX;
     float RY;
 
-    x = x_c + powerX;
-    y = y_c + powerY;
-    RX = x_c - powerX;
-    RY = y_c - powerY;
+    x = x_c + offsetX;
+    y = y_c + offsetY;
+    RX = x_c - offsetX;
+    RY = y_c - offsetY;
 
     //Filled wedges on both sides of the pivot
     paint.setColor(Color.BLACK);
